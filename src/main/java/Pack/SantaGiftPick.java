@@ -35,12 +35,12 @@ public class SantaGiftPick extends MIDlet {
             try {
                 // Audio stop failures are swallowed so the pause flag is still set.
                 try {
-                    canvas.music.stop();
-                    canvas.sound.stop();
+                    canvas.bgMusic.stop();
+                    canvas.shootSound.stop();
 
                 } catch (Exception e) {
                 }
-                canvas.pauseState = 1;
+                canvas.isPaused = 1;
             } catch (Exception e1) {
             }
         }
@@ -49,8 +49,8 @@ public class SantaGiftPick extends MIDlet {
     public void destroyApp(boolean unconditional) {
         // Canvas or its players may be null here; any exception is ignored so shutdown proceeds.
         try {
-            canvas.music.stop();
-            canvas.sound.stop();
+            canvas.bgMusic.stop();
+            canvas.shootSound.stop();
         } catch (Exception e1) {
         }
     }
