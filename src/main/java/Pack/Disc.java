@@ -80,8 +80,7 @@ public class Disc {
         float theta;
         // Angle is measured from the vertical, so sin gives x and cos gives y of the velocity.
         if (vertical == 0.0) {
-            // the quarter-turn is truncated to a whole number here
-            theta = (int) ((horizontal >= 0.0) ? 1.570796326794897 : -1.570796326794897);
+            theta = (float) ((horizontal >= 0.0) ? 1.570796326794897 : -1.570796326794897);
         } else if (vertical > 0.0) {
             theta = (float) atanSigned(horizontal / vertical);
         } else {

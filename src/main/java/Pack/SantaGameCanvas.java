@@ -379,8 +379,7 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                         // decrements only while ammo is 0 or more, so -1 means one throw was made
                         // with 0 left.
                         if ((timeLeft <= 0) || (ammo == -1)) {
-                            // Score is 100 per catch plus 400 per chest catch. bonusCatches is
-                            // never cleared in the code shown, so it carries over between rounds.
+                            // Score is 100 per catch plus 400 per chest catch in this round.
                             if (caught != 0) {
                                 score += (caught * 100) + (bonusCatches * 400);
                                 resultPressed = 1;
@@ -600,8 +599,8 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                                             throwX = vx;
                                             crossY = vy;
                                             throwY = vy;
-                                            // The throw flies to the touch point itself. The key
-                                            // throw aims at the crosshair's top-left instead.
+                                            // The throw flies to the touch point itself, as the
+                                            // key throw flies to the crosshair's centre.
                                             discs[i].launch(15, true, throwX, throwY);
                                             if (ammo >= 0) ammo--;
                                         }
@@ -889,7 +888,7 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                                 System.out.println("----------Tokari--4-------------" + i);
                                 throwX = crossX;
                                 throwY = crossY;
-                                discs[i].launch(15, true, (throwX - crosshair.getWidth() / 2), (throwY - crosshair.getHeight() / 2));
+                                discs[i].launch(15, true, throwX, throwY);
                                 if (ammo >= 0) ammo--;
                             }
                             break;
@@ -1199,7 +1198,7 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                                         // The pair is checked twice, once as (i, j) and once as
                                         // (j, i), so one contact can be counted from either side.
                                         graphics.drawImage(logo, (int) discs[i].position.x - bombFrames[0].getWidth() / 2, (int) discs[i].position.y - bombFrames[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-                                        discs[i].giftType = 3;
+                                        discs[j].giftType = 3;
                                         caught++;
                                     }
                                 }
@@ -1339,6 +1338,7 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
 
         score = 0;
         caught = 0;
+        bonusCatches = 0;
         throwCooldown = 0;
         inputLocked = 0;
     }
