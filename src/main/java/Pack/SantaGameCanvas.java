@@ -1,5 +1,6 @@
 package Pack;
 
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -304,8 +305,8 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                 case 3: // round failed
                 case 6: { // round finished
                     g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    playMusic();
                     if (GameState.phase == 2) {
+                        playMusic();
                         frameCounter++;
                         // At a 30 ms tick this spawns one falling gift about every 0.9 s.
                         if (frameCounter % 30 == 0) {
@@ -1442,7 +1443,14 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
      * With sound on, a throw restarts the shoot sound. With sound off, it is stopped.
      */
     private void updateSfx() throws MediaException {
-        if (soundOff == 0) shootSound.start();
+        if (soundOff == 0) {
+            // The host closes a WAV player once it has played, so each throw opens the sound anew.
+            try {
+                shootSound = Manager.createPlayer(getClass().getResourceAsStream("/sshoot.wav"), "audio/x-wav");
+            } catch (IOException e) {
+            }
+            shootSound.start();
+        }
         if (soundOff == 1) shootSound.stop();
     }
 
