@@ -191,7 +191,7 @@ public class SantaGiftPickTest {
         waitFor(() -> canvas.bgMusic.getState() == Player.STARTED, 2000);
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         assertEquals(1, canvas.isPaused);
-        assertEquals(Player.PREFETCHED, canvas.bgMusic.getState());
+        waitFor(() -> canvas.bgMusic.getState() == Player.PREFETCHED, 1000);
         touch(BACK);
         assertEquals(1, GameState.phase);
         assertEquals(0, canvas.isPaused);
