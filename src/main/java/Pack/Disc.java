@@ -179,6 +179,8 @@ public class Disc {
             new Disc(),
             new Disc()
         };
+        // This disc is the origin of the contact frame; the other stands at the rotated delta.
+        split[0].position.set(0.0f, 0.0f);
         split[1].position.x = cosVal * delta.x + sinVal * delta.y;
         split[1].position.y = cosVal * delta.y - sinVal * delta.x;
         Vec2[] normalVels = new Vec2[]{
@@ -209,8 +211,8 @@ public class Disc {
         rotated[0].position.y = cosVal * split[0].position.y + sinVal * split[0].position.x;
         rotated[1].position.x = cosVal * split[1].position.x - sinVal * split[1].position.y;
         rotated[1].position.y = cosVal * split[1].position.y + sinVal * split[1].position.x;
-        this.position.x += rotated[1].position.x;
-        this.position.y += rotated[1].position.y;
+        other.position.x = this.position.x + rotated[1].position.x;
+        other.position.y = this.position.y + rotated[1].position.y;
         this.position.x += rotated[0].position.x;
         this.position.y += rotated[0].position.y;
         this.velocity.x = cosVal * resultVels[0].x - sinVal * resultVels[0].y;

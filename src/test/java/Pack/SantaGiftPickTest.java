@@ -127,6 +127,12 @@ public class SantaGiftPickTest {
         assertEquals("a caught gift is spent", 3, discs()[19].giftType);
         throwAt(placeGift(19, 3, 200, HAND_Y));
         waitFor(() -> (Integer) get("caught") == 0, 2000);
+
+        // Second in the pool, the gift meets the basket (first) before it has landed: the basket
+        // stays at the catch and is parked, and is not thrown off across the field.
+        throwAt(placeGift(1, 0, 200, HAND_Y));
+        waitFor(() -> (Integer) get("caught") == 1, 2000);
+        waitFor(() -> discs()[0].position.x == 720 && discs()[0].position.y == 1280, 2000);
     }
 
     @Test
