@@ -150,7 +150,7 @@ public class Disc {
                 this.imageIndex = 0;
             }
             // Anchor 0 means top-left, so subtracting half the image size centers it on the disc.
-            g.drawImage(SantaGameCanvas.tokriFrames[this.imageIndex], (int) centerX - this.image.getWidth() / 2, (int) centerY - this.image.getHeight() / 2, 0);
+            g.drawImage(SantaGameCanvas.basketFrames[this.imageIndex], (int) centerX - this.image.getWidth() / 2, (int) centerY - this.image.getHeight() / 2, 0);
         }
     }
 

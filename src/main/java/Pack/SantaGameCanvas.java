@@ -34,7 +34,7 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
     private int score;
     private int level = 1;
     private int timeLeft;
-    private int ballFrame;
+    private int handFrame;
     private int menuSel = 0;
     private int backPressed = 0;
     private int pausePressed;
@@ -56,9 +56,9 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
     private Image fontStrip;
     private Image[] digits;
     private Image basket;
-    private Image[] npFrames;
-    private Image[] pgFrames;
-    private Image[] bombFrames;
+    private Image[] spentFrames;
+    private Image[] timeGiftFrames;
+    private Image[] giftFrames;
     private Image[] coinFrames;
     private Image[] chestFrames;
     private Image[] resultFrames;
@@ -91,7 +91,7 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
      * Public and static, so every instance shares the same frames and the last constructor to run
      * fills them.
      */
-    public static Image[] tokriFrames;
+    public static Image[] basketFrames;
     private Image crosshair;
     private int crossX, crossY;
     private boolean movingLeft, movingRight, movingUp, movingDown;
@@ -136,29 +136,29 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
             splash = Image.createImage("/splash.jpg");
             basket = Image.createImage("/tokri.png");
             menuBox = Image.createImage("/menubox.png");
-            tokriFrames = new Image[5];
+            basketFrames = new Image[5];
             for (int i = 0; i <= 4; i++) {
-                tokriFrames[i] = Image.createImage("/tokri" + i + ".png");
+                basketFrames[i] = Image.createImage("/tokri" + i + ".png");
             }
 
-            bombFrames = new Image[7];
-            bombFrames[0] = Image.createImage("/c0.png");
-            bombFrames[1] = Image.createImage("/c1.png");
-            bombFrames[2] = Image.createImage("/c2.png");
-            bombFrames[3] = Image.createImage("/c3.png");
-            bombFrames[4] = Image.createImage("/c4.png");
-            bombFrames[5] = Image.createImage("/c5.png");
-            bombFrames[6] = Image.createImage("/c6.png");
-            npFrames = new Image[4];
-            npFrames[0] = Image.createImage("/np0.png");
-            npFrames[1] = Image.createImage("/np1.png");
-            npFrames[2] = Image.createImage("/np2.png");
-            npFrames[3] = Image.createImage("/np3.png");
-            pgFrames = new Image[4];
-            pgFrames[0] = Image.createImage("/pg0.png");
-            pgFrames[1] = Image.createImage("/pg1.png");
-            pgFrames[2] = Image.createImage("/pg2.png");
-            pgFrames[3] = Image.createImage("/pg3.png");
+            giftFrames = new Image[7];
+            giftFrames[0] = Image.createImage("/c0.png");
+            giftFrames[1] = Image.createImage("/c1.png");
+            giftFrames[2] = Image.createImage("/c2.png");
+            giftFrames[3] = Image.createImage("/c3.png");
+            giftFrames[4] = Image.createImage("/c4.png");
+            giftFrames[5] = Image.createImage("/c5.png");
+            giftFrames[6] = Image.createImage("/c6.png");
+            spentFrames = new Image[4];
+            spentFrames[0] = Image.createImage("/np0.png");
+            spentFrames[1] = Image.createImage("/np1.png");
+            spentFrames[2] = Image.createImage("/np2.png");
+            spentFrames[3] = Image.createImage("/np3.png");
+            timeGiftFrames = new Image[4];
+            timeGiftFrames[0] = Image.createImage("/pg0.png");
+            timeGiftFrames[1] = Image.createImage("/pg1.png");
+            timeGiftFrames[2] = Image.createImage("/pg2.png");
+            timeGiftFrames[3] = Image.createImage("/pg3.png");
             coinFrames = new Image[7];
             coinFrames[0] = Image.createImage("/bc0.png");
             coinFrames[1] = Image.createImage("/bc1.png");
@@ -331,7 +331,7 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                             int i = findFreeDisc();
                             // Starts the gift above the top edge, at y -71, so it falls in from
                             // off screen.
-                            discs[i].reset(x + 5, -71, bombFrames[0].getHeight() / 4, 0, 0, bombFrames[0], false, type);
+                            discs[i].reset(x + 5, -71, giftFrames[0].getHeight() / 4, 0, 0, giftFrames[0], false, type);
                             if (speedUp) {
                                 // Speed-up lasts for 11 spawns. The counter counts up to 10, then
                                 // clears both the counter and the flag.
@@ -361,9 +361,9 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                         throwCooldown++;
                         // Steps the throwing-hand animation through frames 0, 1, 2 after a throw
                         // resets it to 0, then holds frame 2.
-                        if (ballFrame < 2) ballFrame++;
-                        else ballFrame = 2;
-                        g.drawImage(handFrames[ballFrame], width - handFrames[ballFrame].getWidth(), ((height / 2) + (height / 12)) - handFrames[0].getHeight() + (5), Graphics.TOP | Graphics.LEFT);
+                        if (handFrame < 2) handFrame++;
+                        else handFrame = 2;
+                        g.drawImage(handFrames[handFrame], width - handFrames[handFrame].getWidth(), ((height / 2) + (height / 12)) - handFrames[0].getHeight() + (5), Graphics.TOP | Graphics.LEFT);
 
                         secondTick++;
                         // 30 ticks make one displayed second. A pending time-drain pickup costs 5
@@ -582,7 +582,7 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                                         movingDown = false;
                                         if (throwCooldown > 10) {
                                             throwCooldown = 0;
-                                            ballFrame = 0;
+                                            handFrame = 0;
 
                                             try {
                                                 updateSfx();
@@ -873,7 +873,7 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                         case FIRE:
                             if (throwCooldown > 10) {
                                 throwCooldown = 0;
-                                ballFrame = 0;
+                                handFrame = 0;
                                 movingLeft = false;
                                 movingRight = false;
                                 movingUp = false;
@@ -1128,13 +1128,13 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                 Disc d = discs[i];
                 d.draw(graphics);
                 if (discs[i].visible == false) {
-                    // Gift frames use ageTicks modulo the bomb frame count, which is 7. Coins and
+                    // Gift frames use ageTicks modulo the plain gift frame count, 7. Coins and
                     // chests also have 7 frames, so they stay in range.
-                    if (discs[i].giftType == 0) graphics.drawImage(bombFrames[discs[i].ageTicks % bombFrames.length], (int) discs[i].position.x - bombFrames[0].getWidth() / 2, (int) discs[i].position.y - bombFrames[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-                    if (discs[i].giftType == 1) graphics.drawImage(coinFrames[discs[i].ageTicks % bombFrames.length], (int) discs[i].position.x - bombFrames[0].getWidth() / 2, (int) discs[i].position.y - bombFrames[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-                    if (discs[i].giftType == 2) graphics.drawImage(chestFrames[discs[i].ageTicks % bombFrames.length], (int) discs[i].position.x - chestFrames[0].getWidth() / 2, (int) discs[i].position.y - chestFrames[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-                    if (discs[i].giftType == 3) graphics.drawImage(npFrames[discs[i].spinFrame % npFrames.length], (int) discs[i].position.x - npFrames[0].getWidth() / 2, (int) discs[i].position.y - npFrames[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-                    if (discs[i].giftType == 4) graphics.drawImage(pgFrames[discs[i].spinFrame % pgFrames.length], (int) discs[i].position.x - pgFrames[0].getWidth() / 2, (int) discs[i].position.y - pgFrames[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                    if (discs[i].giftType == 0) graphics.drawImage(giftFrames[discs[i].ageTicks % giftFrames.length], (int) discs[i].position.x - giftFrames[0].getWidth() / 2, (int) discs[i].position.y - giftFrames[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                    if (discs[i].giftType == 1) graphics.drawImage(coinFrames[discs[i].ageTicks % giftFrames.length], (int) discs[i].position.x - giftFrames[0].getWidth() / 2, (int) discs[i].position.y - giftFrames[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                    if (discs[i].giftType == 2) graphics.drawImage(chestFrames[discs[i].ageTicks % giftFrames.length], (int) discs[i].position.x - chestFrames[0].getWidth() / 2, (int) discs[i].position.y - chestFrames[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                    if (discs[i].giftType == 3) graphics.drawImage(spentFrames[discs[i].spinFrame % spentFrames.length], (int) discs[i].position.x - spentFrames[0].getWidth() / 2, (int) discs[i].position.y - spentFrames[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                    if (discs[i].giftType == 4) graphics.drawImage(timeGiftFrames[discs[i].spinFrame % timeGiftFrames.length], (int) discs[i].position.x - timeGiftFrames[0].getWidth() / 2, (int) discs[i].position.y - timeGiftFrames[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 // A landed disc is parked after it is drawn this tick.
                 if (discs[i].landed == true) {
@@ -1185,20 +1185,20 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                                     caught++;
                                     System.out.println("--------------------------IN Type#-----------" + specialHit);
                                 } else if (discs[j].giftType == 1 || discs[i].giftType == 1) {
-                                    graphics.drawImage(speedUpImage, (int) (discs[i].position.x - bombFrames[0].getWidth() / 2), (int) (discs[i].position.y - bombFrames[0].getHeight() / 2 - 25), Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(speedUpImage, (int) (discs[i].position.x - giftFrames[0].getWidth() / 2), (int) (discs[i].position.y - giftFrames[0].getHeight() / 2 - 25), Graphics.TOP | Graphics.LEFT);
                                     speedUp = true;
                                     System.out.println("----------------type 1----------------------");
                                     discs[j].giftType = 3;
                                 } else if (discs[j].giftType == 0 || discs[i].giftType == 0 && !bonusPending) {
                                     if (discs[j].giftType == 4 || discs[i].giftType == 4) {
-                                        graphics.drawImage(secondsImage, (int) (discs[i].position.x - pgFrames[0].getWidth() / 2), (int) (discs[i].position.y - pgFrames[0].getHeight() / 2 - 25), Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(secondsImage, (int) (discs[i].position.x - timeGiftFrames[0].getWidth() / 2), (int) (discs[i].position.y - timeGiftFrames[0].getHeight() / 2 - 25), Graphics.TOP | Graphics.LEFT);
                                         fastDrain = true;
                                         discs[j].giftType = 3;
                                         System.out.println("--------------IN TYPE 4 AAAAAAAAAAAAA------------------");
                                     } else {
                                         // The pair is checked twice, once as (i, j) and once as
                                         // (j, i), so one contact can be counted from either side.
-                                        graphics.drawImage(logo, (int) discs[i].position.x - bombFrames[0].getWidth() / 2, (int) discs[i].position.y - bombFrames[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(logo, (int) discs[i].position.x - giftFrames[0].getWidth() / 2, (int) discs[i].position.y - giftFrames[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                                         discs[j].giftType = 3;
                                         caught++;
                                     }
@@ -1225,7 +1225,7 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                                         discs[i].giftType = 0;
                                     }
                                 } else if (discs[j].giftType == 2 || discs[i].giftType == 2) {
-                                    graphics.drawImage(popup500, (int) discs[i].position.x - bombFrames[0].getWidth() / 2, (int) discs[i].position.y - bombFrames[0].getHeight() / 2 - 25, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(popup500, (int) discs[i].position.x - giftFrames[0].getWidth() / 2, (int) discs[i].position.y - giftFrames[0].getHeight() / 2 - 25, Graphics.TOP | Graphics.LEFT);
                                     specialHit = true;
                                     bonusCatches++;
                                     caught++;
@@ -1233,19 +1233,19 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                                     discs[i].giftType = 0;
                                     System.out.println("--------------------------IN Type#---AAAAAAAA--------" + specialHit);
                                 } else if (discs[j].giftType == 1 || discs[i].giftType == 1) {
-                                    graphics.drawImage(speedUpImage, (int) (discs[i].position.x - bombFrames[0].getWidth() / 2), (int) (discs[i].position.y - bombFrames[0].getHeight() / 2 - 25), Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(speedUpImage, (int) (discs[i].position.x - giftFrames[0].getWidth() / 2), (int) (discs[i].position.y - giftFrames[0].getHeight() / 2 - 25), Graphics.TOP | Graphics.LEFT);
                                     speedUp = true;
                                     System.out.println("--------------type1-----------------------");
                                     discs[i].giftType = 3;
                                 } else if (discs[j].giftType == 0 || discs[i].giftType == 0 && !bonusPending) {
                                     if (discs[j].giftType == 4 || discs[i].giftType == 4) {
-                                        graphics.drawImage(secondsImage, (int) (discs[i].position.x - pgFrames[0].getWidth() / 2), (int) (discs[i].position.y - pgFrames[0].getHeight() / 2 - 25), Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(secondsImage, (int) (discs[i].position.x - timeGiftFrames[0].getWidth() / 2), (int) (discs[i].position.y - timeGiftFrames[0].getHeight() / 2 - 25), Graphics.TOP | Graphics.LEFT);
                                         fastDrain = true;
                                         discs[i].giftType = 3;
                                         System.out.println("--------------IN TYPE 4 AAAAAAAAAAAAA------------------");
                                     } else {
                                         System.out.println("-------------In PopUpcount--------------" + popUpCount);
-                                        graphics.drawImage(popup100, (int) discs[i].position.x - bombFrames[0].getWidth() / 2, (int) discs[i].position.y - bombFrames[0].getHeight() / 2 - 25, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(popup100, (int) discs[i].position.x - giftFrames[0].getWidth() / 2, (int) discs[i].position.y - giftFrames[0].getHeight() / 2 - 25, Graphics.TOP | Graphics.LEFT);
                                         popUpCount++;
                                         discs[i].giftType = 3;
                                         caught++;
