@@ -1416,14 +1416,13 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
         try {
             if (soundOff == 0) {
                 if (bgMusic != null) {
-                    // 300 = PREFETCHED: rebuild the player before starting again
-                    if (bgMusic.getState() == 300) {
+                    // A prefetched player is rebuilt before starting again.
+                    if (bgMusic.getState() == Player.PREFETCHED) {
                         bgMusic.deallocate();
                         bgMusic = Manager.createPlayer(getClass().getResourceAsStream("/bg.mid"), "audio/midi");
                     }
                 }
-                // 400 = STARTED
-                if (bgMusic.getState() != 400)
+                if (bgMusic.getState() != Player.STARTED)
                     bgMusic.start();
 
             }
