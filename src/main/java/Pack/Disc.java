@@ -68,12 +68,6 @@ public class Disc {
         this.aimY = targetY;
         this.visible = visible;
 
-        // The clamped distance is computed but not stored, so launch speed does not depend on
-        // distance.
-        double dx = position.x - aimX;
-        double dy = position.y - aimY;
-        Math.min((float) Math.sqrt(dx * dx + dy * dy), 300.0f);
-
         double horizontal = this.position.x - this.aimX;
         double vertical = this.position.y - this.aimY;
 
@@ -89,8 +83,8 @@ public class Disc {
             theta = (float) (atanSigned(horizontal / vertical) + Math.PI);
         }
 
-        this.velocity.x = (float) ((float) velocity * Math.sin(theta));
-        this.velocity.y = (float) ((float) velocity * Math.cos(theta));
+        this.velocity.x = (float) (velocity * Math.sin(theta));
+        this.velocity.y = (float) (velocity * Math.cos(theta));
         this.mass = this.radius * 0.1f;
         this.imageIndex = 0;
         this.active = true;
@@ -104,10 +98,8 @@ public class Disc {
         if (!this.active) {
             return;
         }
-        Vec2 pos = this.position;
-        Vec2 velStep = this.velocity;
-        pos.x -= velStep.x;
-        pos.y -= velStep.y;
+        this.position.x -= this.velocity.x;
+        this.position.y -= this.velocity.y;
         this.glowTicks++;
         this.ageTicks++;
         // Frame counters cycle 0 to 5, then wrap to 2, so frames 0 and 1 appear only once after
@@ -122,12 +114,8 @@ public class Disc {
         } else {
             this.bounceFrame = 2;
         }
-        float cx = (float) this.position.x;
-        float cy = (float) this.position.y;
-        float yOffset = this.radius;
-        float xOffset = this.radius;
-        float centerX = cx;
-        float centerY = cy;
+        float centerX = (float) this.position.x;
+        float centerY = (float) this.position.y;
         if (this.image != null && this.visible) {
             if (this.velocity.x != 0.0 && this.velocity.y != 0.0 && this.glowTicks < 20) {
                 this.glowTicks++;

@@ -239,7 +239,6 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
             }
             // The menu opens with Play highlighted.
             menuSel = 1;
-            getClass().getResourceAsStream("/bg.mid");
             bgMusic = Manager.createPlayer(getClass().getResourceAsStream("/bg.mid"), "audio/midi");
             shootSound = Manager.createPlayer(getClass().getResourceAsStream("/sshoot.wav"), "audio/x-wav");
         } catch (Exception e) {
@@ -345,11 +344,8 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                                 if (type == 2) discs[i].launch(4, false, x, -60);
                                 else discs[i].launch(4, false, x, -60);
                             } else {
-                                int f = type;
                                 discs[i].launch(3, false, x, -60);
                             }
-                            int TL = width;
-                            int TR = Math.abs(random.nextInt() % ((width / 2)));
                         }
 
                         // Paint everything
@@ -384,14 +380,13 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                             if (caught != 0) {
                                 score += (caught * 100) + (bonusCatches * 400);
                                 resultPressed = 1;
-                                String Temp = "" + score;
 
                                 // A new best replaces the store. It deletes the whole record
                                 // store, then adds one record. This relies on recordStore staying
                                 // usable after the store is deleted.
                                 if (score > readBest()) {
                                     deleteRecords();
-                                    saveScore(Temp);
+                                    saveScore("" + score);
                                 }
                                 System.out.println("--------------------------IN this.score#-----------" + score);
                             }
@@ -411,20 +406,20 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                         // The ':' character maps to the 11th cell of the digit strip, so caught
                         // and target show as "caught:target".
                         drawDigits(g, "" + caught + ":" + targetScore, panel.getWidth() / 6, 13);
-                        drawDigits(g, "" + (ammo), (int) panel.getWidth() / 2 + panel.getWidth() / 11, 13);
-                        drawDigits(g, "" + (timeLeft), (int) (panel.getWidth() * 3) / 4 + panel.getWidth() / 11 + 5, 13);
-                        drawDigits(g, "" + level, (int) panel.getWidth() / 5 + 19, ((int) (panel.getHeight() / 2) + 12));
+                        drawDigits(g, "" + (ammo), panel.getWidth() / 2 + panel.getWidth() / 11, 13);
+                        drawDigits(g, "" + (timeLeft), (panel.getWidth() * 3) / 4 + panel.getWidth() / 11 + 5, 13);
+                        drawDigits(g, "" + level, panel.getWidth() / 5 + 19, (panel.getHeight() / 2 + 12));
 
                         // The crosshair moves 10 px per tick and stops near half its size from
                         // each edge. The test runs before the move, so it can overshoot the edge
                         // by up to 10 px.
-                        if (movingLeft && crossX >= 0 + crosshair.getWidth() / 2) {
+                        if (movingLeft && crossX >= crosshair.getWidth() / 2) {
                             crossX -= 10;
                         }
                         if (movingRight && crossX <= getWidth() - crosshair.getWidth() / 2) {
                             crossX += 10;
                         }
-                        if (movingUp && crossY >= 0 + crosshair.getHeight() / 2) {
+                        if (movingUp && crossY >= crosshair.getHeight() / 2) {
                             crossY -= 10;
                         }
                         if (movingDown && crossY <= getHeight() - crosshair.getHeight() / 2) {
@@ -460,11 +455,11 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
                             if (resultPressed == 1) g.drawImage(nextSelected, (width / 2), (height / 2) + 50, Graphics.HCENTER | Graphics.VCENTER);
                             else g.drawImage(nextUnselected, (width / 2), (height / 2) + 50, Graphics.VCENTER | Graphics.HCENTER);
                         }
-                        String Temp = "" + score;
+                        String scoreText = "" + score;
 
                         // The centring uses a width of fontStrip/10 per character. drawDigits
                         // advances by fontStrip/11, so the centring is only approximate.
-                        drawDigits(g, "" + score, (width - ((fontStrip.getWidth() / 10) * Temp.length())) / 2, y + resultFrames[2].getHeight() / 2 + 70);
+                        drawDigits(g, scoreText, (width - ((fontStrip.getWidth() / 10) * scoreText.length())) / 2, y + resultFrames[2].getHeight() / 2 + 70);
                     }
                     if (backPressed == 1) g.drawImage(backFrames[1], width - backFrames[0].getWidth(), height - backFrames[0].getHeight(), Graphics.TOP | Graphics.LEFT);
                     else g.drawImage(backFrames[0], width - backFrames[0].getWidth(), height - backFrames[0].getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -480,8 +475,8 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
 
                     // The session best and the stored best from readBest are both drawn here.
                     // readBest reads the record store on every options frame.
-                    drawDigits(g, "" + bestScore, (int) (cx + fontStrip.getHeight() + 165), (int) (height / 3.2f) - 5);
-                    drawDigits(g, "" + readBest(), (int) (cx + fontStrip.getHeight() + 15), (int) (height / 3.2f) - 5);
+                    drawDigits(g, "" + bestScore, cx + fontStrip.getHeight() + 165, (int) (height / 3.2f) - 5);
+                    drawDigits(g, "" + readBest(), cx + fontStrip.getHeight() + 15, (int) (height / 3.2f) - 5);
                     if (menuSel == 1) {
                         if (soundOff == 0) g.drawImage(soundFrames[3], cx + 70, (int) (height / 2.5f), 0);
                         if (soundOff == 1) g.drawImage(soundFrames[2], cx + 70, (int) (height / 2.5f), 0);
@@ -1125,8 +1120,7 @@ public final class SantaGameCanvas extends Canvas implements Runnable {
     private void drawDiscs(Graphics graphics) {
         if (discs.length > 0) {
             for (int i = 0; i < discs.length; i++) {
-                Disc d = discs[i];
-                d.draw(graphics);
+                discs[i].draw(graphics);
                 if (discs[i].visible == false) {
                     // Gift frames use ageTicks modulo the plain gift frame count, 7. Coins and
                     // chests also have 7 frames, so they stay in range.

@@ -22,8 +22,6 @@ public class SantaGiftPick extends MIDlet {
             Thread thread = new Thread(canvas);
             thread.start();
             gamestart = true;
-        } else {
-            int phase = GameState.phase;
         }
 
     }
